@@ -2,7 +2,6 @@ package com.alibaba.tesla.sentry;
 
 import io.sentry.Sentry;
 import io.sentry.SentryClient;
-import io.sentry.SentryClientFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +42,7 @@ public class SentryConfig {
         } catch (Exception e) {
             log.warn("sentry initial failed");
         }
-        SentryClient sentryClient = SentryClientFactory.sentryClient();
+        SentryClient sentryClient = Sentry.getStoredClient();
         sentryClient.setEnvironment(configProperties.getEnv().name());
         return sentryClient;
     }
