@@ -13,6 +13,8 @@ import org.apache.ibatis.type.JdbcType;
 import org.apache.ibatis.type.MappedJdbcTypes;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeParser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,12 +28,14 @@ public class TeslaDateTypeHandler extends BaseTypeHandler<Date> {
   private static final Logger log = LoggerFactory.getLogger(TeslaDateTypeHandler.class);
 
   /**
-   * Read values must match this pattern exactly, milliseconds included, and are taken as UTC wall
-   * time; any other shape makes parseDateTime throw IllegalArgumentException rather than
-   * SQLException.
+   * Read values are "yyyy-MM-dd HH:mm:ss" with a space or a T between date and time, as this
+   * handler writes them, and optional fractional seconds, and are taken as UTC wall time; any
+   * other shape makes parseDateTime throw IllegalArgumentException rather than SQLException.
    */
-  private org.joda.time.format.DateTimeFormatter DEFAULT_FORMAT = org.joda.time.format.DateTimeFormat
-      .forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZoneUTC();
+  private org.joda.time.format.DateTimeFormatter DEFAULT_FORMAT = new DateTimeFormatterBuilder()
+      .append(null, new DateTimeParser[] {DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").getParser(),
+          DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").getParser()})
+      .appendOptional(DateTimeFormat.forPattern(".SSS").getParser()).toFormatter().withZoneUTC();
 
   @Override
   public void setNonNullParameter(PreparedStatement ps, int i, Date parameter, JdbcType jdbcType)

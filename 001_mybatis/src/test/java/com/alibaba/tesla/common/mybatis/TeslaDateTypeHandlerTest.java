@@ -9,6 +9,7 @@ import java.util.Date;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
 import org.apache.ibatis.exceptions.PersistenceException;
@@ -25,6 +26,9 @@ class TeslaDateTypeHandlerTest {
     public static class Event {
         public Integer id;
         public Date at;
+
+        Event() {
+        }
 
         Event(Integer id, Date at) {
             this.id = id;
@@ -44,6 +48,10 @@ class TeslaDateTypeHandlerTest {
 
         @Select("SELECT id, at FROM event WHERE id = #{id}")
         Event get(int id);
+
+        @Select("SELECT CAST(#{text} AS VARCHAR) AS at")
+        @Result(property = "at", column = "at", typeHandler = TeslaDateTypeHandler.class)
+        Event read(String text);
     }
 
     private EventMapper mapper;
@@ -67,11 +75,14 @@ class TeslaDateTypeHandlerTest {
     }
 
     @Test
-    void nullStaysNullAndValueWithoutMillisecondsThrows() {
+    void readsNullAndBothSeparatorsWithOrWithoutFractionAndRejectsOtherText() {
         mapper.insert(new Event(1, null));
         assertNull(mapper.get(1).at);
         mapper.insertText(2, "2024-01-02 03:04:05");
-        PersistenceException e = assertThrows(PersistenceException.class, () -> mapper.get(2));
+        assertEquals(new Date(1704164645000L), mapper.get(2).at);
+        assertEquals(new Date(1704164645123L), mapper.read("2024-01-02T03:04:05.123").at);
+        assertEquals(new Date(1704164645000L), mapper.read("2024-01-02T03:04:05").at);
+        PersistenceException e = assertThrows(PersistenceException.class, () -> mapper.read("2024-01-02"));
         assertInstanceOf(IllegalArgumentException.class, e.getCause().getCause());
     }
 }
