@@ -18,10 +18,10 @@ import com.alibaba.tesla.dag.schedule.task.TaskStatus;
 import com.alibaba.tesla.dag.util.DateUtil;
 import com.google.common.base.Throwables;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,12 +76,12 @@ public class LocalTaskService {
     /**
      * 与任务 ID 相关联的任务 Future
      */
-    private Map<Long, Future> localTaskId2FutureMap = new HashMap<>(1000);
+    private Map<Long, Future> localTaskId2FutureMap = new ConcurrentHashMap<>(1000);
 
     /**
      * 与任务 ID 相关联的本地节点实例
      */
-    private Map<Long, AbstractLocalNodeBase> localTaskId2NodeMap = new HashMap<>(1000);
+    private Map<Long, AbstractLocalNodeBase> localTaskId2NodeMap = new ConcurrentHashMap<>(1000);
 
     /**
      * 初始化定时任务
@@ -145,27 +145,31 @@ public class LocalTaskService {
         public void run() {
             // The window ends 30 seconds before now and reaches back 60 MINUTE units from there;
             // with now = 10000, end = 9970 and begin = 9970 - 60 * MINUTE.
-            Long end = DateUtil.currentSeconds() - 30;
-            Long begin = end - 60 * DateUtil.MINUTE;
-            List<DagInstNodeStdDO> timeOutList = dagInstNodeStdDAO.listTimeOut(begin, end);
-            if (CollectionUtils.isNotEmpty(timeOutList)) {
-                for (DagInstNodeStdDO dagInstNodeStdDO : timeOutList) {
-                    Long localTaskId = dagInstNodeStdDO.getId();
-                    // Only tasks this process holds no Future for are resubmitted; tasks already
-                    // running here are left alone.
-                    if (!localTaskId2FutureMap.containsKey(localTaskId)) {
-                        // Null comes back when the record is missing or already in an ended
-                        // status, and such tasks are not run again.
-                        DagInstNodeDO dagInstNodeDO = queryByLocalTaskId(localTaskId);
-                        if (Objects.nonNull(dagInstNodeDO)) {
-                            Long dagInstId = dagInstNodeDO.getDagInstId();
-                            String nodeId = dagInstNodeDO.getNodeId();
-                            log.info(">>>reBuilder|task is rebuild|dagInstId={}, nodeId={}, localTaskId={}",
-                                dagInstId, nodeId, localTaskId);
-                            doLocalTask(LocalTaskDO.builder().dagInstId(dagInstId).nodeId(nodeId).taskId(localTaskId).build());
+            try {
+                Long end = DateUtil.currentSeconds() - 30;
+                Long begin = end - 60 * DateUtil.MINUTE;
+                List<DagInstNodeStdDO> timeOutList = dagInstNodeStdDAO.listTimeOut(begin, end);
+                if (CollectionUtils.isNotEmpty(timeOutList)) {
+                    for (DagInstNodeStdDO dagInstNodeStdDO : timeOutList) {
+                        Long localTaskId = dagInstNodeStdDO.getId();
+                        // Only tasks this process holds no Future for are resubmitted; tasks already
+                        // running here are left alone.
+                        if (!localTaskId2FutureMap.containsKey(localTaskId)) {
+                            // Null comes back when the record is missing or already in an ended
+                            // status, and such tasks are not run again.
+                            DagInstNodeDO dagInstNodeDO = queryByLocalTaskId(localTaskId);
+                            if (Objects.nonNull(dagInstNodeDO)) {
+                                Long dagInstId = dagInstNodeDO.getDagInstId();
+                                String nodeId = dagInstNodeDO.getNodeId();
+                                log.info(">>>reBuilder|task is rebuild|dagInstId={}, nodeId={}, localTaskId={}",
+                                    dagInstId, nodeId, localTaskId);
+                                doLocalTask(LocalTaskDO.builder().dagInstId(dagInstId).nodeId(nodeId).taskId(localTaskId).build());
+                            }
                         }
                     }
                 }
+            } catch (Exception e) {
+                log.error(">>>reBuilder|scheduleAtFixedRate|Err={}", e.toString(), e);
             }
         }
     }
@@ -233,9 +237,12 @@ public class LocalTaskService {
                         dagInstId, nodeId, localTaskId, e1.toString(), e1);
                 }
             } finally {
-                // Freeing the id here lets doLocalTask and ReBuilder accept the same task again.
-                localTaskId2FutureMap.remove(localTaskId);
-                localTaskId2NodeMap.remove(localTaskId);
+                // Freeing the id here lets doLocalTask and ReBuilder accept the same task again. The
+                // lock waits for doLocalTask to have stored this task's Future first.
+                synchronized (LocalTaskService.this) {
+                    localTaskId2FutureMap.remove(localTaskId);
+                    localTaskId2NodeMap.remove(localTaskId);
+                }
             }
         }
     }
@@ -284,7 +291,7 @@ public class LocalTaskService {
      *
      * @param localTaskDO 本地任务
      */
-    public void doLocalTask(LocalTaskDO localTaskDO) {
+    public synchronized void doLocalTask(LocalTaskDO localTaskDO) {
         Long dagInstId = localTaskDO.getDagInstId();
         String nodeId = localTaskDO.getNodeId();
         Long localTaskId = localTaskDO.getTaskId();

@@ -7,9 +7,15 @@ import com.alibaba.tesla.dag.common.Tools;
 import com.alibaba.tesla.dag.local.LocalTaskDO;
 import com.alibaba.tesla.dag.local.TestNode;
 import com.alibaba.tesla.dag.util.DateUtil;
+import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
@@ -63,13 +69,26 @@ class LocalTaskServiceTest {
     }
 
     @Test
-    void secondSubmitOfRunningTaskIsIgnored() throws Exception {
-        long id = insertTask("TestNode", params("sleep", 2), null, "INIT", DateUtil.currentSeconds());
-        run(id);
-        run(id);
+    void submitsOfRunningTasksFromSeveralCallersRunEachOnce() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ids.add(insertTask("TestNode", params("sleep", 2), null, "INIT", DateUtil.currentSeconds()));
+        }
+        CountDownLatch start = new CountDownLatch(1);
+        ExecutorService callers = Executors.newFixedThreadPool(32);
+        for (int i = 0; i < 32; i++) {
+            callers.execute(() -> {
+                Uninterruptibles.awaitUninterruptibly(start);
+                ids.forEach(id -> run(id));
+            });
+        }
+        start.countDown();
+        callers.shutdown();
 
-        assertThat(awaitStd(id, "SUCCESS", 10).get("status")).isEqualTo("SUCCESS");
-        assertThat(Collections.frequency(TestNode.RUNS, id)).isEqualTo(1);
+        for (long id : ids) {
+            assertThat(awaitStd(id, "SUCCESS", 10).get("status")).isEqualTo("SUCCESS");
+            assertThat(Collections.frequency(TestNode.RUNS, id)).isEqualTo(1);
+        }
     }
 
     @Test
@@ -91,7 +110,11 @@ class LocalTaskServiceTest {
     }
 
     @Test
-    void reBuilderRunsOrphanedUnendedTasksOnly() throws Exception {
+    void reBuilderRunsOrphanedUnendedTasksOnlyAndOutlivesADatabaseError() throws Exception {
+        // One ReBuilder run at least fails while the table is away.
+        jdbcTemplate.execute("ALTER TABLE dag_inst_node_std RENAME TO dag_inst_node_std_away");
+        Thread.sleep(11000);
+        jdbcTemplate.execute("ALTER TABLE dag_inst_node_std_away RENAME TO dag_inst_node_std");
         long orphanInit = insertTask("TestNode", params("in", "input"), null, "INIT", DateUtil.currentSeconds() - 40);
         long orphanRunning = insertTask("TestNode", params("in", "input"), null, "RUNNING", DateUtil.currentSeconds() - 40);
         long ended = insertTask("TestNode", params("in", "input"), null, "EXCEPTION", DateUtil.currentSeconds() - 40);
