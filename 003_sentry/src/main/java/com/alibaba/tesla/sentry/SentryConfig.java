@@ -40,7 +40,7 @@ public class SentryConfig {
             Sentry.init(buildDsn());
             log.info("sentry initial success");
         } catch (Exception e) {
-            log.warn("sentry initial failed");
+            log.warn("sentry initial failed", e);
         }
         SentryClient sentryClient = Sentry.getStoredClient();
         sentryClient.setEnvironment(configProperties.getEnv().name());
