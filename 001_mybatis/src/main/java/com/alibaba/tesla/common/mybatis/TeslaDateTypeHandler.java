@@ -32,7 +32,7 @@ public class TeslaDateTypeHandler extends BaseTypeHandler<Date> {
    * handler writes them, and optional fractional seconds, and are taken as UTC wall time; any
    * other shape makes parseDateTime throw IllegalArgumentException rather than SQLException.
    */
-  private org.joda.time.format.DateTimeFormatter DEFAULT_FORMAT = new DateTimeFormatterBuilder()
+  private DateTimeFormatter DEFAULT_FORMAT = new DateTimeFormatterBuilder()
       .append(null, new DateTimeParser[] {DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").getParser(),
           DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").getParser()})
       .appendOptional(DateTimeFormat.forPattern(".SSS").getParser()).toFormatter().withZoneUTC();
