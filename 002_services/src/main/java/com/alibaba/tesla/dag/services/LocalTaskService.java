@@ -278,8 +278,8 @@ public class LocalTaskService {
         }
         // Example: actRunTimestamp 1000, now 1130, realRunTimeout 120 gives 130 > 120, which is a
         // timeout. An elapsed time equal to the limit is not a timeout.
-        long actTimestamp = DateUtil.currentSeconds() - localNode.actRunTimestamp;
-        if (actTimestamp > localNode.realRunTimeout) {
+        long runSeconds = DateUtil.currentSeconds() - localNode.actRunTimestamp;
+        if (runSeconds > localNode.realRunTimeout) {
             return true;
         } else {
             return false;
@@ -336,7 +336,7 @@ public class LocalTaskService {
 
         DagInstDO dagInstDO = dagInstDAO.getDagInstById(dagInstNode.getDagInstId());
         DagNodeDO dagNodeDO = dagInstNode.fetchDagNode();
-        DagNodeDetailLocal dagNodeDetailLocal = (DagNodeDetailLocal) dagNodeDO.fetchDetailInterface();
+        DagNodeDetailLocal dagNodeDetailLocal = dagNodeDO.fetchDetailInterface();
         String dagNodeName = dagNodeDetailLocal.getName();
         JSONObject params = AbstractActionNewService.inputParams(dagInstDO, dagInstNode);
         // The class is looked up by the node detail name and needs a public no-argument
